@@ -380,7 +380,7 @@ class MainActivity : Activity(), SshManager.Listener {
         }
 
         @JavascriptInterface
-        fun isConnected(): Boolean = ssh.isConnected()
+        fun isConnected(): Boolean = ssh.isConnected
 
         @JavascriptInterface
         fun openShell(shellId: Int, cols: Int, rows: Int, command: String) {
@@ -476,8 +476,8 @@ class MainActivity : Activity(), SshManager.Listener {
         @JavascriptInterface
         fun installHelper(asset: String, name: String) {
             io.execute {
-                val message: String
-                val ok: Boolean
+                var message: String
+                var ok: Boolean
                 try {
                     val script = assets.open(asset).use { it.readBytes() }
                     val b64 = Base64.encodeToString(script, Base64.NO_WRAP)
