@@ -89,12 +89,16 @@ class ServerSideTest {
     }
 
     @Test
-    fun deleteRefusesPathsOutsideTheSessionFolders() {
+    fun deleteRefusesPathsOutsideTheSessionFoldersAndCountsOnlyWhatIsGone() {
         val outside = File(tmp.root, "notas.jsonl").apply { writeText("{}") }
         val climbing = "$home/.claude/projects/../../notas.jsonl"
         app.native("deleteSessions", JSONArray(listOf(outside.path, climbing)).toString())
         app.await("window.__deleted(0, \"Ninguna ruta válida para borrar\")")
         assertTrue(outside.exists())
+
+        val stuck = File(home, ".claude/projects/-proyecto/carpeta.jsonl/x").apply { mkdirs() }.parentFile
+        app.native("deleteSessions", JSONArray(listOf(stuck.path)).toString())
+        app.await("window.__deleted(0, \"1 no se pudieron borrar (¿permisos?)\")")
     }
 
     @Test
