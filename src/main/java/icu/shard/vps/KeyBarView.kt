@@ -143,6 +143,8 @@ class KeyBarView(context: Context, private val onKey: (String) -> Unit) :
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> { downX = ev.x; downY = ev.y; return true }
+            // Sin tecla bajo el dedo no hay intercepción: el swipe se detecta aquí.
+            MotionEvent.ACTION_MOVE -> onInterceptTouchEvent(ev)
             MotionEvent.ACTION_UP -> {
                 val dx = ev.x - downX
                 if (swiping && Math.abs(dx) > dp(36)) turn(if (dx < 0) 1 else -1)

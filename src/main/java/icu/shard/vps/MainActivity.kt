@@ -289,8 +289,14 @@ class MainActivity : Activity(), SshManager.Listener {
     }
 
     override fun onShellClosed(shellId: Int) {
-        pending.remove(shellId)
-        callJs("window.__shellClosed($shellId)")
+        // Output still waiting for the next frame reaches the tab before its close.
+        ui.post {
+            val bytes = pending.remove(shellId)?.let { synchronized(it) { it.toByteArray() } }
+            if (!destroyed && bytes != null && bytes.isNotEmpty()) {
+                web.evaluateJavascript("window.__rx(${shellId},'${Base64.encodeToString(bytes, Base64.NO_WRAP)}')", null)
+            }
+            callJs("window.__shellClosed($shellId)")
+        }
     }
 
     override fun onStatus(state: String, detail: String) {

@@ -127,6 +127,11 @@ class SshManager(private val listener: Listener) {
     // que los bytes se emitan en orden.
     fun openShell(shellId: Int, cols: Int, rows: Int, command: String = "") {
         worker.execute {
+            // Un id ya abierto se rechaza sin tocar la pestaña viva que lo tiene.
+            if (shells.containsKey(shellId)) {
+                listener.onStatus("shell-error", JSONObject().put("id", shellId).put("message", "La pestaña ya existe").toString())
+                return@execute
+            }
             try {
                 openShellInternal(shellId, cols, rows)
                 if (command.isNotEmpty()) {

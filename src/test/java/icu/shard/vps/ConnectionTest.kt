@@ -79,8 +79,13 @@ class ConnectionTest {
     @Test
     fun aShellThatExitsReachesTheClosedTab() {
         app.connect(server.profile())
-        app.native("send", 1, "exit\n")
-        app.await("window.__shellClosed(1)")
+        app.native("send", 1, "echo adios-\$((1+1)); exit\n")
+        // The last output and the end land within one frame: the looper runs after both.
+        while (app.service.ssh.shellSnapshot().isNotEmpty()) Thread.sleep(10)
+        Thread.sleep(100)
+        val closed = RecordingWebView.calls.indexOf(app.await("window.__shellClosed(1)"))
+        assertTrue(app.output(1).contains("adios-2"))
+        assertTrue(RecordingWebView.calls.indexOfLast { it.startsWith("window.__rx(1,") } < closed)
     }
 
     @Test
