@@ -289,14 +289,11 @@ class MainActivity : Activity(), SshManager.Listener {
     }
 
     override fun onShellClosed(shellId: Int) {
-        // Output still waiting for the next frame reaches the tab before its close.
-        ui.post {
-            val bytes = pending.remove(shellId)?.let { synchronized(it) { it.toByteArray() } }
-            if (!destroyed && bytes != null && bytes.isNotEmpty()) {
-                web.evaluateJavascript("window.__rx(${shellId},'${Base64.encodeToString(bytes, Base64.NO_WRAP)}')", null)
-            }
+        // Same delay as the flush in onOutput: the frame with this shell's last output goes first.
+        ui.postDelayed({
+            pending.remove(shellId)
             callJs("window.__shellClosed($shellId)")
-        }
+        }, 16)
     }
 
     override fun onStatus(state: String, detail: String) {
