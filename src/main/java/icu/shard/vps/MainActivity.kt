@@ -200,7 +200,7 @@ class MainActivity : Activity(), SshManager.Listener {
                 // Only an explicit, one-shot instruction to jump into a session.
                 val tmux = intent.getStringExtra(EXTRA_TMUX) ?: ""
                 val session = intent.getStringExtra(EXTRA_SESSION) ?: ""
-                callJs("window.__attachRequest(${org.json.JSONObject.quote(tmux)}, ${org.json.JSONObject.quote(session)})")
+                callJs("window.__attachRequest(${JSONObject.quote(tmux)}, ${JSONObject.quote(session)})")
             }
             ACTION_DISCONNECT -> {
                 ssh.disconnect()
@@ -216,7 +216,7 @@ class MainActivity : Activity(), SshManager.Listener {
             toggleKeyboard()
             return
         }
-        callJs("window.__key(${org.json.JSONObject.quote(id)})")
+        callJs("window.__key(${JSONObject.quote(id)})")
     }
 
     private fun toggleKeyboard() {
@@ -304,7 +304,7 @@ class MainActivity : Activity(), SshManager.Listener {
                 "closed", "error" -> window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }
-        callJs("window.__status(${org.json.JSONObject.quote(state)}, ${org.json.JSONObject.quote(detail)})")
+        callJs("window.__status(${JSONObject.quote(state)}, ${JSONObject.quote(detail)})")
     }
 
     private fun callJs(js: String) {
@@ -340,11 +340,11 @@ class MainActivity : Activity(), SshManager.Listener {
 
     /** Last manifest the update check saw. */
     @Volatile
-    private var latestUpdate: org.json.JSONObject? = null
-    private val updating = java.util.concurrent.atomic.AtomicBoolean(false)
+    private var latestUpdate: JSONObject? = null
+    private val updating = AtomicBoolean(false)
 
     private fun updateState(state: String, progressOrError: String) {
-        callJs("window.__updateState(${org.json.JSONObject.quote(state)}, ${org.json.JSONObject.quote(progressOrError)})")
+        callJs("window.__updateState(${JSONObject.quote(state)}, ${JSONObject.quote(progressOrError)})")
     }
 
     private fun askNotificationPermission() {
@@ -361,7 +361,7 @@ class MainActivity : Activity(), SshManager.Listener {
 
         @JavascriptInterface
         fun connect(configJson: String) {
-            val cfg = org.json.JSONObject(configJson)
+            val cfg = JSONObject(configJson)
             val profile = SshProfile(
                 host = cfg.optString("host").trim(),
                 port = cfg.optInt("port", 22),
@@ -444,7 +444,7 @@ class MainActivity : Activity(), SshManager.Listener {
                 var deleted = 0
                 var error = ""
                 try {
-                    val arr = org.json.JSONArray(pathsJson)
+                    val arr = JSONArray(pathsJson)
                     val safe = buildList {
                         for (i in 0 until arr.length()) {
                             val p = arr.getString(i)
@@ -468,7 +468,7 @@ class MainActivity : Activity(), SshManager.Listener {
                 } catch (e: Exception) {
                     error = e.message ?: "Error al borrar"
                 }
-                callJs("window.__deleted($deleted, ${org.json.JSONObject.quote(error)})")
+                callJs("window.__deleted($deleted, ${JSONObject.quote(error)})")
             }
         }
 
@@ -497,7 +497,7 @@ class MainActivity : Activity(), SshManager.Listener {
                     ok = false
                     message = e.message ?: "error desconocido"
                 }
-                callJs("window.__helperInstalled(${org.json.JSONObject.quote(name)}, $ok, ${org.json.JSONObject.quote(message)})")
+                callJs("window.__helperInstalled(${JSONObject.quote(name)}, $ok, ${JSONObject.quote(message)})")
             }
         }
 
@@ -513,12 +513,12 @@ class MainActivity : Activity(), SshManager.Listener {
                     val out = ssh.exec("\$HOME/.local/bin/shard-agent $args 2>/dev/null", 45_000)
                     val i = out.indexOf('{')
                     if (i >= 0) out.substring(i).trim()
-                    else org.json.JSONObject().put("ok", false).put("error", "shard-agent no respondió (¿está instalado?)").toString()
+                    else JSONObject().put("ok", false).put("error", "shard-agent no respondió (¿está instalado?)").toString()
                 } catch (e: Exception) {
-                    org.json.JSONObject().put("ok", false).put("error", e.message ?: "error").toString()
+                    JSONObject().put("ok", false).put("error", e.message ?: "error").toString()
                 }
                 agentResults[tag] = json
-                callJs("window.__agentResult(${org.json.JSONObject.quote(tag)})")
+                callJs("window.__agentResult(${JSONObject.quote(tag)})")
             }
         }
 
@@ -637,7 +637,7 @@ class MainActivity : Activity(), SshManager.Listener {
             Updater.run {
                 val manifest = Updater.fetchLatest()
                 latestUpdate = manifest
-                callJs("window.__update(${org.json.JSONObject()
+                callJs("window.__update(${JSONObject()
                     .put("manual", manual)
                     .put("ok", manifest != null)
                     .put("current", "1.9.0")
@@ -645,7 +645,7 @@ class MainActivity : Activity(), SshManager.Listener {
                     .apply {
                         if (manifest != null) {
                             put("version", manifest.optString("versionName"))
-                            put("notes", manifest.optJSONArray("notes") ?: org.json.JSONArray())
+                            put("notes", manifest.optJSONArray("notes") ?: JSONArray())
                             put("size", manifest.optLong("size", 0))
                         }
                     }})")
@@ -693,7 +693,7 @@ class MainActivity : Activity(), SshManager.Listener {
         }
 
         private fun errorJson(msg: String): String =
-            org.json.JSONObject()
-                .put("ok", false).put("error", msg).put("sessions", org.json.JSONArray()).toString()
+            JSONObject()
+                .put("ok", false).put("error", msg).put("sessions", JSONArray()).toString()
     }
 }
