@@ -630,7 +630,7 @@ class MainActivity : Activity(), SshManager.Listener {
         }
 
         @JavascriptInterface
-        fun appVersion(): String = "1.9.0"
+        fun appVersion(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun checkUpdate(manual: Boolean) {
@@ -640,7 +640,7 @@ class MainActivity : Activity(), SshManager.Listener {
                 callJs("window.__update(${JSONObject()
                     .put("manual", manual)
                     .put("ok", manifest != null)
-                    .put("current", "1.9.0")
+                    .put("current", BuildConfig.VERSION_NAME)
                     .put("newer", manifest != null && Updater.isNewer(manifest))
                     .apply {
                         if (manifest != null) {
