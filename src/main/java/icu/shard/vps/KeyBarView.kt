@@ -15,8 +15,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Barra de teclas virtuales configurable, renderizada a partir del JSON de perfil.

@@ -16,7 +16,6 @@ import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
