@@ -63,10 +63,10 @@ class KeyBarView(context: Context, private val onKey: (String) -> Unit) :
 
         val parsed = mutableListOf<List<Key>>()
         for (p in 0 until pagesArr.length()) {
-            val rowsArr = pagesArr.optJSONArray(p) ?: continue
+            val keysArr = pagesArr.optJSONArray(p) ?: continue
             val keys = mutableListOf<Key>()
-            for (i in 0 until rowsArr.length()) {
-                val k = rowsArr.optJSONObject(i) ?: continue
+            for (i in 0 until keysArr.length()) {
+                val k = keysArr.optJSONObject(i) ?: continue
                 val id = k.optString("id")
                 if (id.isEmpty()) continue
                 keys.add(
