@@ -45,7 +45,7 @@ class App {
         )
     }
 
-    var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
 
     init {

@@ -62,10 +62,10 @@ class ServerSideTest {
         app.await("window.__helperInstalled(\"shard-agent\", true, ${JSONObject.quote("$home/.local/bin/shard-agent")})")
     }
 
-    private fun agents(): JSONArray {
+    private fun agentStatus(): String {
         app.native("agent", "status", "t")
         app.await("window.__agentResult(\"t\")")
-        return JSONObject(app.native("takeAgentResult", "t") as String).getJSONArray("agents")
+        return app.native("takeAgentResult", "t") as String
     }
 
     @Test
@@ -108,7 +108,7 @@ class ServerSideTest {
         app.service.ssh.exec("tmux new-session -d -s obra -c '$project'")
         installHelper()
 
-        val agents = agents()
+        val agents = JSONObject(agentStatus()).getJSONArray("agents")
         val byId = (0 until agents.length()).associate { agents.getJSONObject(it).let { a -> a.getString("session") to a } }
         assertEquals("working", byId["c-1"]!!.getString("state"))
         assertEquals("waiting", byId["x-1"]!!.getString("state"))
@@ -118,9 +118,7 @@ class ServerSideTest {
 
     @Test
     fun agentWithoutTheHelperSaysSo() {
-        app.native("agent", "status", "t")
-        app.await("window.__agentResult(\"t\")")
-        assertTrue((app.native("takeAgentResult", "t") as String).contains("shard-agent no respondió"))
+        assertTrue(agentStatus().contains("shard-agent no respondió"))
     }
 
     @Test
